@@ -54,6 +54,7 @@ public class AppLauncher {
 
         AppDriver driver = new AppDriver();
         MainActivity activity = driver.launch(true);
+        driver.startRequestedService();
         String shown = "";
         CharSequence toast = null;
         while (true) {
