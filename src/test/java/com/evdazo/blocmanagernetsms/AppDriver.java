@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,6 +46,18 @@ public class AppDriver {
         activity.onRequestPermissionsResult(1000, PERMISSIONS, new int[]{result, result, result});
         idle(100);
         return activity;
+    }
+
+    /** The launcher's start: the server stand-in, the app with its permissions granted, SmsService. */
+    public MainActivity startApp() throws Exception {
+        StubServer.start();
+        MainActivity activity = launch(true);
+        startRequestedService();
+        return activity;
+    }
+
+    public String statusBar() {
+        return ((TextView) controller.get().findViewById(R.id.textStatusBar)).getText().toString();
     }
 
     /** Creates SmsService once the app has asked for it to be started. */
@@ -85,28 +99,29 @@ public class AppDriver {
         return condition.getAsBoolean();
     }
 
-    /**
-     * The radio: takes the last text handed to SmsManager and fires its sent and delivered
-     * intents, once for each part, with the given result codes.
-     */
-    public ShadowSmsManager.TextMultipartParams radio(int sentResult, int deliveredResult) {
+    /** The radio: takes the last text handed to SmsManager, or null. */
+    public ShadowSmsManager.TextMultipartParams takeSms() {
         ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
         ShadowSmsManager.TextMultipartParams params = smsManager.getLastSentMultipartTextMessageParams();
-        if (params == null) {
-            return null;
-        }
         smsManager.clearLastSentMultipartTextMessageParams();
+        return params;
+    }
+
+    public ShadowSmsManager.TextMultipartParams waitForSms(long millis) {
+        ShadowSmsManager.TextMultipartParams[] params = new ShadowSmsManager.TextMultipartParams[1];
+        waitFor(() -> (params[0] = takeSms()) != null, millis);
+        return params[0];
+    }
+
+    /** The radio's report on a text: fires its sent or delivered intents, one for each part. */
+    public static void fire(List<PendingIntent> intents, int resultCode) {
         try {
-            for (PendingIntent sent : params.getSentIntents()) {
-                sent.send(sentResult);
-            }
-            for (PendingIntent delivered : params.getDeliveryIntents()) {
-                delivered.send(deliveredResult);
+            for (PendingIntent intent : intents) {
+                intent.send(resultCode);
             }
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
-        return params;
     }
 
     private static void sleep(long millis) {

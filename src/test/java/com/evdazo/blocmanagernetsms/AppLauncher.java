@@ -53,16 +53,17 @@ public class AppLauncher {
         input.skip(INPUT.length());
 
         AppDriver driver = new AppDriver();
-        MainActivity activity = driver.launch(true);
-        driver.startRequestedService();
+        MainActivity activity = driver.startApp();
         String shown = "";
         CharSequence toast = null;
         while (true) {
             driver.idle(100);
             driver.startRequestedService();
-            ShadowSmsManager.TextMultipartParams sms = driver.radio(Activity.RESULT_OK, Activity.RESULT_OK);
+            ShadowSmsManager.TextMultipartParams sms = driver.takeSms();
             if (sms != null) {
                 System.out.println("radio: SMS to " + sms.getDestinationAddress() + ": " + String.join("", sms.getParts()));
+                AppDriver.fire(sms.getSentIntents(), Activity.RESULT_OK);
+                AppDriver.fire(sms.getDeliveryIntents(), Activity.RESULT_OK);
             }
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {

@@ -3,8 +3,13 @@ package com.evdazo.blocmanagernetsms;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the server stand-in stubs/SmsServerStub.java as a process of its own, once a JVM, on the
@@ -17,6 +22,24 @@ public final class StubServer {
     private static Process process;
 
     private StubServer() {
+    }
+
+    /** Writes a data file of the running stand-in anew: its header line, then the given rows. */
+    public static void write(String file, String... rows) throws IOException {
+        Path path = DATA.resolve(file);
+        List<String> lines = new ArrayList<>(Files.readAllLines(path).subList(0, 1));
+        lines.addAll(Arrays.asList(rows));
+        Files.write(path, lines);
+    }
+
+    public static void append(String file, String... rows) throws IOException {
+        Files.write(DATA.resolve(file), Arrays.asList(rows), StandardOpenOption.APPEND);
+    }
+
+    /** The reports of sent (0) and delivered (1) messages that reached the stand-in: "id\tdelivered\timei". */
+    public static List<String> reports() throws IOException {
+        Path path = DATA.resolve("reports.tsv");
+        return Files.exists(path) ? Files.readAllLines(path) : new ArrayList<>();
     }
 
     public static synchronized void start() throws Exception {

@@ -1,0 +1,33 @@
+package com.evdazo.blocmanagernetsms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private static final String PHONE = "358240051111111";
+    private final AppDriver driver = new AppDriver();
+
+    @Test
+    public void aRefusedPhoneShowsTheServerErrorUntilTheServerAcceptsIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SMS", Context.MODE_PRIVATE).edit().putString("IMEI", PHONE).commit();
+        StubServer.start();
+        StubServer.write("refused.tsv", PHONE);
+        driver.startApp();
+
+        assertTrue(driver.waitFor(() -> SmsService.getError() == 2, 10000));
+        assertTrue(driver.waitFor(() -> driver.statusBar().equals("Eroare la conexiunea cu serverul. Vă rugăm să verificați dacă aveți conexiune de internet."), 5000));
+
+        StubServer.write("refused.tsv");
+        assertTrue(driver.waitFor(() -> SmsService.getError() == 0, 10000));
+        assertTrue(driver.waitFor(() -> driver.statusBar().equals("Gata pentru trimis mesaje SMS..."), 5000));
+        assertEquals(PHONE, SmsService.getIMEI());
+    }
+}
