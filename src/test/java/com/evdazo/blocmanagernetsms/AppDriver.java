@@ -13,6 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +64,30 @@ public class AppDriver {
 
     public String statusBar() {
         return ((TextView) controller.get().findViewById(R.id.textStatusBar)).getText().toString();
+    }
+
+    /** The fragment shown in MainActivity's container: the main screen or a details screen. */
+    public Fragment screen() {
+        return controller.get().getSupportFragmentManager().findFragmentById(R.id.fragmentParentContainer);
+    }
+
+    /** A tab's page of the main screen, found by the tag MainFragment uses. */
+    public Fragment page(int index) {
+        return screen().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + index);
+    }
+
+    public void selectTab(int index) {
+        ((TabLayout) controller.get().findViewById(R.id.tablayout)).getTabAt(index).select();
+        idle(300);
+    }
+
+    /** The texts that a list's rows show in the given view. */
+    public static List<String> rows(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
     }
 
     /** Creates SmsService once the app has asked for it to be started. */

@@ -56,13 +56,10 @@ public class MainActivityTest {
 
     @Test
     public void settingsTabShowsTheDeviceIdAndTheVersion() {
-        MainActivity activity = driver.launch(true);
-        TabLayout tabs = activity.findViewById(R.id.tablayout);
-        tabs.getTabAt(3).select();
-        driver.idle(200);
+        driver.launch(true);
+        driver.selectTab(3);
 
-        Fragment settings = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":3");
+        Fragment settings = driver.page(3);
         TextView deviceId = settings.getView().findViewById(R.id.textViewSeria);
         TextView version = settings.getView().findViewById(R.id.version_tv);
         assertEquals(SmsService.getDeviceId_2(), deviceId.getText().toString());
