@@ -76,7 +76,6 @@ public class MainFragment extends BaseFragment {
         initDefaultVariables();
         setMainScreen();
         initPageViewer();
-        attachServiceListener();
         if (SmsService.isStarted() && SmsService.getActiv())
             updateUI();
     }
@@ -91,6 +90,7 @@ public class MainFragment extends BaseFragment {
         super.onResume();
         registerBroadcastReceiver();
         attachListeners();
+        attachServiceListener();
     }
 
     private void attachServiceListener() {

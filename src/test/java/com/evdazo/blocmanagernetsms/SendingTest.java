@@ -23,12 +23,14 @@ public class SendingTest {
 
     /** The status of a sent message, read as the History details screen reads it. */
     static String status(String mesaj) {
-        Cursor log = SmsService.getLog();
-        while (log.moveToNext()) {
-            Cursor details = SmsService.getLogDetalii(log.getLong(log.getColumnIndex("_id")));
-            while (details.moveToNext()) {
-                if (details.getString(details.getColumnIndex("mesaj")).equals(mesaj)) {
-                    return details.getString(details.getColumnIndex("status_str"));
+        try (Cursor log = SmsService.getLog()) {
+            while (log.moveToNext()) {
+                try (Cursor details = SmsService.getLogDetalii(log.getLong(log.getColumnIndex("_id")))) {
+                    while (details.moveToNext()) {
+                        if (details.getString(details.getColumnIndex("mesaj")).equals(mesaj)) {
+                            return details.getString(details.getColumnIndex("status_str"));
+                        }
+                    }
                 }
             }
         }
@@ -48,6 +50,8 @@ public class SendingTest {
         StubServer.start();
         StubServer.write("messages.tsv");
         MainActivity activity = driver.startApp();
+        // The person leaves the app and comes back before the batch arrives.
+        driver.controller.pause().stop().restart().start().resume();
         StubServer.append("messages.tsv",
                 "201\t1\t101\t1\t1\tPopescu Ion\tConvocare la adunare.\t(0721) 123-456",
                 "202\t1\t102\t2\t2\tIonescu Maria\t" + LONG + "\t+4 0744-555 666");
