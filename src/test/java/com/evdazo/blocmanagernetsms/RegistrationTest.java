@@ -2,8 +2,10 @@ package com.evdazo.blocmanagernetsms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ public class RegistrationTest {
     private final AppDriver driver = new AppDriver();
 
     @Test
-    public void aRefusedPhoneShowsTheServerErrorUntilTheServerAcceptsIt() throws Exception {
+    public void aPhoneIsReadyOnceTheServerAcceptsItAndItsSimIsReady() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("SMS", Context.MODE_PRIVATE).edit().putString("IMEI", PHONE).commit();
         StubServer.start();
         StubServer.write("refused.tsv", PHONE);
@@ -25,7 +27,13 @@ public class RegistrationTest {
         assertTrue(driver.waitFor(() -> SmsService.getError() == 2, 10000));
         assertTrue(driver.waitFor(() -> driver.statusBar().equals("Eroare la conexiunea cu serverul. Vă rugăm să verificați dacă aveți conexiune de internet."), 5000));
 
+        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         StubServer.write("refused.tsv");
+        assertTrue(driver.waitFor(() -> SmsService.getError() == 3, 10000));
+        assertTrue(driver.waitFor(() -> driver.statusBar().equals("Eroare: vă rugăm să verificați dacă aveți semnal la telefon."), 5000));
+
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         assertTrue(driver.waitFor(() -> SmsService.getError() == 0, 10000));
         assertTrue(driver.waitFor(() -> driver.statusBar().equals("Gata pentru trimis mesaje SMS..."), 5000));
         assertEquals(PHONE, SmsService.getIMEI());

@@ -81,5 +81,12 @@ public class SendingTest {
         assertEquals("trimis", status(LONG));
         assertTrue(driver.waitFor(() -> reported("202", "0"), 10000));
         assertTrue(driver.waitFor(() -> driver.statusBar().equals("Gata pentru trimis mesaje SMS..."), 5000));
+
+        // A batch that comes once the last one is all sent is counted on its own.
+        StubServer.append("messages.tsv", "203\t2\t201\t1\t5\tGeorgescu Ana\tSedinta amanata.\t0733 111 222");
+        driver.waitForSms(10000);
+        assertEquals(1, SmsService.getMesajeTotal());
+        assertEquals(0, SmsService.getMesajeTrimise());
+        assertTrue(driver.waitFor(() -> driver.statusBar().equals("Trimit mesajul 1 din 1..."), 5000));
     }
 }
