@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -73,11 +74,11 @@ public class AppLauncher {
                 toast = ShadowToast.getTextOfLatestToast();
                 System.out.println("toast: " + toast);
             }
-            String screen = "screen: " + texts(activity.getWindow().getDecorView(), new StringBuilder());
+            String screen = "screen: " + texts(activity.getWindow().getDecorView());
             List<View> windows = new ArrayList<>();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) {
-                    screen += "\ndialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder());
+                    screen += "\ndialog: " + texts(dialog.getWindow().getDecorView());
                     windows.add(0, dialog.getWindow().getDecorView());
                 }
             }
@@ -107,41 +108,41 @@ public class AppLauncher {
         }
     }
 
-    /** The texts shown, the selected one (a tab) in brackets, an image by its description. */
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return out;
-        }
-        CharSequence text = shows(view);
-        if (text != null && text.length() > 0) {
-            out.append(out.length() > 0 ? " | " : "").append(view.isSelected() ? "[" + text + "]" : text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+    /** The views on screen at and under the given one, parents before their children. */
+    private static List<View> shownViews(View view, List<View> out) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            out.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    shownViews(((ViewGroup) view).getChildAt(i), out);
+                }
             }
         }
         return out;
     }
 
+    /** A text's words, or an image's description. */
     private static CharSequence shows(View view) {
         return view instanceof TextView ? ((TextView) view).getText() : view instanceof ImageView ? view.getContentDescription() : null;
     }
 
-    private static View find(View view, String text) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
-            return null;
+    /** The texts shown, the selected one (a tab) in brackets. */
+    private static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        for (View view : shownViews(root, new ArrayList<>())) {
+            CharSequence text = shows(view);
+            if (text != null && text.length() > 0) {
+                out.append(out.length() > 0 ? " | " : "").append(view.isSelected() ? "[" + text + "]" : text);
+            }
         }
-        CharSequence shows = shows(view);
-        if (shows != null && text.contentEquals(shows)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        return out.toString();
+    }
+
+    private static View find(View root, String text) {
+        for (View view : shownViews(root, new ArrayList<>())) {
+            CharSequence shows = shows(view);
+            if (shows != null && text.contentEquals(shows)) {
+                return view;
             }
         }
         return null;
