@@ -26,7 +26,6 @@ public class ContactsRefreshTest {
         List<String> associationRows = Files.readAllLines(associations);
         List<String> apartmentRows = Files.readAllLines(apartments);
         try {
-            StubServer.start();
             StubServer.write("associations.tsv");
             StubServer.write("apartments.tsv");
             driver.startApp();

@@ -16,7 +16,6 @@ public class DeliveryTest {
 
     @Test
     public void aDeliveredMessageIsMarkedReceivedAndReported() throws Exception {
-        StubServer.start();
         StubServer.write("messages.tsv");
         driver.startApp();
         StubServer.append("messages.tsv", "401\t2\t201\t1\t5\tGeorgescu Ana\tScadenta intretinerii: 25 martie.\t0733 111 222");

@@ -35,7 +35,6 @@ public class HistoryTest {
 
     @Test
     public void theHistoryTabShowsARowAnApartmentAndItsMessagesInDetail() throws Exception {
-        StubServer.start();
         StubServer.write("messages.tsv");
         MainActivity activity = driver.startApp();
         driver.selectTab(1);

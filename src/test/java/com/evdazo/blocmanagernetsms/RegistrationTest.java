@@ -20,7 +20,6 @@ public class RegistrationTest {
     @Test
     public void aPhoneIsReadyOnceTheServerAcceptsItAndItsSimIsReady() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("SMS", Context.MODE_PRIVATE).edit().putString("IMEI", PHONE).commit();
-        StubServer.start();
         StubServer.write("refused.tsv", PHONE);
         driver.startApp();
 

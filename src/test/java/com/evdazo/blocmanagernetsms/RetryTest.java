@@ -18,7 +18,6 @@ public class RetryTest {
 
     @Test
     public void aFailedSendGoesToTheRetryQueueAndIsSentAgain() throws Exception {
-        StubServer.start();
         StubServer.write("messages.tsv");
         driver.startApp();
         StubServer.append("messages.tsv", "301\t1\t101\t1\t1\tPopescu Ion\tApa calda se opreste maine.\t0721 123 456");

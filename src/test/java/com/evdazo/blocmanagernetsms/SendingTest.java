@@ -47,7 +47,6 @@ public class SendingTest {
 
     @Test
     public void aQueuedBatchIsSentReportedAndCounted() throws Exception {
-        StubServer.start();
         StubServer.write("messages.tsv");
         MainActivity activity = driver.startApp();
         // The person leaves the app and comes back before the batch arrives.
