@@ -77,6 +77,10 @@ public class SmsService extends Service {
 
     private BroadcastReceiver messageSentBroadcastReceiver;
     private BroadcastReceiver messageDeliveredBroadcastReceiver;
+    /**
+     * Set by onDestroy. The two worker threads of this instance end their loops once they see it.
+     */
+    private volatile boolean destroyed = false;
 
     /**
      * An interrupted sleep is ignored, so the worker loops cannot be stopped by interruption.
@@ -202,8 +206,9 @@ public class SmsService extends Service {
     }
 
     /**
-     * Init is retried every 2 seconds until initService returns 0, and each result is published
-     * through getError. Only after that does polling for new messages begin.
+     * Init is retried every 2 seconds until initService returns 0 or the service is destroyed, and
+     * each result is published through getError. Only after that does polling for new messages
+     * begin.
      */
     private void threadPickSms()
     {
@@ -216,7 +221,7 @@ public class SmsService extends Service {
                 iError = iNewError;
             }
             sleepNow(2000);
-        } while (getError() != 0);
+        } while (getError() != 0 && !destroyed);
 
         do
         {
@@ -226,7 +231,7 @@ public class SmsService extends Service {
             {
                 // While the service is inactive, no messages are fetched, but the thread keeps
                 // running.
-                while (getActiv() == false)
+                while (getActiv() == false && !destroyed)
                 {
                     sleepNow(2000);
                 }
@@ -257,7 +262,7 @@ public class SmsService extends Service {
             {
 
             }
-        } while (true);
+        } while (!destroyed);
     }
 
     private void addMessageToDb(JSONArray jArray)
@@ -415,7 +420,7 @@ public class SmsService extends Service {
                         iError = 4;
                     }
                 }
-        } while (true);
+        } while (!destroyed);
     }
 
     public boolean sendSMS(String id, String mesaj, String destinatar, String started)
@@ -443,8 +448,8 @@ public class SmsService extends Service {
             // The request code adds the message id to the attempt's start time, so a new attempt
             // for the same message gets a new code. FLAG_CANCEL_CURRENT replaces any pending
             // intent that still has the same code.
-            PendingIntent pIntent = android.app.PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), si, PendingIntent.FLAG_CANCEL_CURRENT);
-            PendingIntent dIntent = android.app.PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), di, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntent = android.app.PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), si, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent dIntent = android.app.PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), di, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             ArrayList<PendingIntent> pendingIntents = new ArrayList<>();
             ArrayList<PendingIntent> deliveredIntents = new ArrayList<>();
@@ -861,7 +866,7 @@ public class SmsService extends Service {
                     .setContentTitle("Aplica\u0163ia ruleaz\u0103 \u00een fundal")
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .setContentIntent(PendingIntent.getActivity(this, 0, this.getPackageManager().getLaunchIntentForPackage("com.evdazo.blocmanagernetsms"), PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(this, 0, this.getPackageManager().getLaunchIntentForPackage("com.evdazo.blocmanagernetsms"), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .build();
             startForeground(2, notification);
         }
@@ -1089,9 +1094,9 @@ public class SmsService extends Service {
                 aLogAsoc.clear();
                 db.execSQL("DELETE FROM asoc_sent_v2;");
             }
-            // The association list is rebuilt only when the array has more than two elements.
-            // Otherwise the list and the table stay empty.
-            if (jArray.length() > 2)
+            // Element 0 is the header, so the association list is rebuilt only when the array has
+            // more than one element. Otherwise the list and the table stay empty.
+            if (jArray.length() > 1)
             {
                 synchronized (lock)
                 {
@@ -1861,6 +1866,7 @@ public class SmsService extends Service {
     public void onDestroy()
     {
         super.onDestroy();
+        destroyed = true;
         unregisterReceiver(messageSentBroadcastReceiver);
         unregisterReceiver(messageDeliveredBroadcastReceiver);
     }

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
  * Drives the app as a person and the phone would under Robolectric: starts MainActivity and answers
  * its permission request, creates SmsService when the app has asked to start it (Robolectric only
  * records a started service), and runs the main looper alongside the app's own threads. SmsService
- * keeps its state in statics and its threads never end, so a JVM creates it once (see pom.xml).
+ * keeps its state in statics, so a JVM creates it once (see pom.xml).
  */
 public class AppDriver {
     public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS, Manifest.permission.FOREGROUND_SERVICE};

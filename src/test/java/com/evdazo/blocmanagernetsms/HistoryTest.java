@@ -13,19 +13,40 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdazo.blocmanagernetsms.history.HistoryDetailsFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Year;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private final AppDriver driver = new AppDriver();
+    private final Path associations = StubServer.DATA.resolve("associations.tsv");
+    private List<String> associationRows;
+
+    /** The server lists one association only: the one the messages below go to. */
+    @Before
+    public void oneAssociation() throws IOException {
+        associationRows = Files.readAllLines(associations);
+        StubServer.write("associations.tsv", associationRows.get(1));
+    }
+
+    @After
+    public void allAssociations() throws IOException {
+        Files.write(associations, associationRows);
+    }
 
     private void sendAndDeliver() {
         TextMultipartParams sms = driver.waitForSms(20000);
@@ -49,6 +70,13 @@ public class HistoryTest {
         assertTrue(driver.waitFor(() -> AppDriver.rows(rows, R.id.list_item_mesaj).equals(Collections.singletonList("A doua plata a fost inregistrata.")), 8000));
         assertEquals("2", AppDriver.rows(rows, R.id.list_item_nume).get(0));
         assertTrue(AppDriver.rows(rows, R.id.list_item_data).get(0).matches("\\d{1,2} [a-z]{3} " + Year.now() + " \\d\\d:\\d\\d"));
+        assertTrue(driver.waitFor(() -> SmsService.getLogAsocCount() == 1, 8000));
+        assertEquals("Asocia\u021bia de proprietari Bloc A1", SmsService.getLogAsoc(0).sNume);
+
+        // The list refreshes every 3 seconds; each refresh must close the cursor it reads.
+        int openBefore = ShadowCloseGuard.getErrors().size();
+        driver.idle(7000);
+        assertEquals(openBefore, ShadowCloseGuard.getErrors().size());
 
         rows.getChildAt(0).performClick();
         driver.idle(300);

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static final String PHONE = "358240051111111";
@@ -36,5 +38,10 @@ public class RegistrationTest {
         assertTrue(driver.waitFor(() -> SmsService.getError() == 0, 10000));
         assertTrue(driver.waitFor(() -> driver.statusBar().equals("Gata pentru trimis mesaje SMS..."), 5000));
         assertEquals(PHONE, SmsService.getIMEI());
+
+        // Removing the app from the recent tasks stops the service; the system then destroys it.
+        driver.service.onTaskRemoved(null);
+        driver.service.onDestroy();
+        assertTrue(driver.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.toString(stack).contains("SmsService.thread")), 10000));
     }
 }

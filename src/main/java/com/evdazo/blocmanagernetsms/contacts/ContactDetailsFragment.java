@@ -109,6 +109,7 @@ public class ContactDetailsFragment extends BaseFragment {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
     }
 
     private void initContactDetailsRecycler() {

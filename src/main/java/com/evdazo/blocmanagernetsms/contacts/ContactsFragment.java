@@ -115,6 +115,7 @@ public class ContactsFragment extends BaseFragment {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return contactList;
     }
 

@@ -119,7 +119,10 @@ public class HistoryDetailsFragment extends BaseFragment{
         int rows = cursorDetails.getCount();
         // An empty cursor returns with an empty list.
         if (!cursorDetails.moveToFirst()){
-            if (cursorDetails.getCount() == 0) return;
+            if (cursorDetails.getCount() == 0) {
+                cursorDetails.close();
+                return;
+            }
         }
         while (!cursorDetails.isAfterLast()) {
             historyDetailsList.add(new HistoryItem(
@@ -131,6 +134,7 @@ public class HistoryDetailsFragment extends BaseFragment{
             ));
             cursorDetails.moveToNext();
         }
+        cursorDetails.close();
     }
 
     private void initHistoryDetailsRecycler(){

@@ -124,6 +124,7 @@ public class HistoryFragment extends BaseFragment{
                     cur.moveToNext();
                 }
             }
+            cur.close();
             ((HistoryAdapter) historyPaymentsAdapter).setHistoryPayments(historyPayments);
         }catch (NullPointerException e){
             e.printStackTrace();
