@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -43,8 +44,6 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         StubServer.start();
-        // The app leaves cursors open; Robolectric would print a warning for each one collected.
-        dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });
         File appPrefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
         copy(PREFS, appPrefs);
         INPUT.createNewFile();
@@ -93,7 +92,9 @@ public class AppLauncher {
             for (String line; (line = input.readLine()) != null; ) {
                 System.out.println("> " + line);
                 if (line.equals("back")) {
-                    activity.onBackPressed();
+                    // The phone's Back key, which reaches the activity as key events.
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 } else if (line.startsWith("tap ")) {
                     View view = null;
                     for (int i = 0; i < windows.size() && view == null; i++) {
