@@ -3,6 +3,7 @@ package com.evdazo.blocmanagernetsms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -141,6 +142,13 @@ public class AppDriver {
         ShadowSmsManager.TextMultipartParams[] params = new ShadowSmsManager.TextMultipartParams[1];
         waitFor(() -> (params[0] = takeSms()) != null, millis);
         return params[0];
+    }
+
+    /** The radio sends the next text handed to SmsManager and has it delivered. */
+    public void sendAndDeliver() {
+        ShadowSmsManager.TextMultipartParams sms = waitForSms(20000);
+        fire(sms.getSentIntents(), Activity.RESULT_OK);
+        fire(sms.getDeliveryIntents(), Activity.RESULT_OK);
     }
 
     /** The radio's report on a text: fires its sent or delivered intents, one for each part. */

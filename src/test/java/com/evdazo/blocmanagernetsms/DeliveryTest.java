@@ -3,12 +3,9 @@ package com.evdazo.blocmanagernetsms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
@@ -20,9 +17,7 @@ public class DeliveryTest {
         driver.startApp();
         StubServer.append("messages.tsv", "401\t2\t201\t1\t5\tGeorgescu Ana\tScadenta intretinerii: 25 martie.\t0733 111 222");
 
-        TextMultipartParams sms = driver.waitForSms(20000);
-        AppDriver.fire(sms.getSentIntents(), Activity.RESULT_OK);
-        AppDriver.fire(sms.getDeliveryIntents(), Activity.RESULT_OK);
+        driver.sendAndDeliver();
         driver.idle(100);
 
         assertEquals("recep\u021bionat", SendingTest.status("Scadenta intretinerii: 25 martie."));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCloseGuard;
-import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -48,12 +46,6 @@ public class HistoryTest {
         Files.write(associations, associationRows);
     }
 
-    private void sendAndDeliver() {
-        TextMultipartParams sms = driver.waitForSms(20000);
-        AppDriver.fire(sms.getSentIntents(), Activity.RESULT_OK);
-        AppDriver.fire(sms.getDeliveryIntents(), Activity.RESULT_OK);
-    }
-
     @Test
     public void theHistoryTabShowsARowAnApartmentAndItsMessagesInDetail() throws Exception {
         StubServer.write("messages.tsv");
@@ -64,8 +56,8 @@ public class HistoryTest {
         StubServer.append("messages.tsv",
                 "501\t1\t102\t2\t2\tIonescu Maria\tPrima plata a fost inregistrata.\t+4 0744-555 666",
                 "502\t1\t102\t2\t2\tIonescu Maria\tA doua plata a fost inregistrata.\t+4 0744-555 666");
-        sendAndDeliver();
-        sendAndDeliver();
+        driver.sendAndDeliver();
+        driver.sendAndDeliver();
         RecyclerView rows = driver.page(1).getView().findViewById(R.id.historyListRv);
         assertTrue(driver.waitFor(() -> AppDriver.rows(rows, R.id.list_item_mesaj).equals(Collections.singletonList("A doua plata a fost inregistrata.")), 8000));
         assertEquals("2", AppDriver.rows(rows, R.id.list_item_nume).get(0));
