@@ -160,7 +160,7 @@ public class SmsService extends Service {
      * saved, so later calls return the same id.
      */
     @SuppressLint("HardwareIds")
-    public static String getDeviceId_2()
+    public static String getOrCreateDeviceId()
     {
         String deviceId = "";
         SharedPreferences prefs = BlocManagerNetSmsApp.getAppContext().getSharedPreferences("SMS", MODE_PRIVATE);
@@ -181,8 +181,7 @@ public class SmsService extends Service {
         {
             try
             {
-                String deviceId1 = Settings.Secure.getString(BlocManagerNetSmsApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                deviceId = deviceId1.toUpperCase();
+                deviceId = Settings.Secure.getString(BlocManagerNetSmsApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
             }
             catch (Exception e)
             {
@@ -762,7 +761,7 @@ public class SmsService extends Service {
 
             TelephonyManager simManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-            setIMEI(getDeviceId_2());
+            setIMEI(getOrCreateDeviceId());
 
             if (getIMEI().length() == 0) return 1;
 
@@ -900,7 +899,7 @@ public class SmsService extends Service {
                 }
             }
 
-            setIMEI(getDeviceId_2());
+            setIMEI(getOrCreateDeviceId());
             sms = SmsManager.getDefault();
 
             // Both receivers are registered before the worker threads start, so callbacks for the

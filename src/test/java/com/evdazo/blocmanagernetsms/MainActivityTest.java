@@ -62,7 +62,7 @@ public class MainActivityTest {
         Fragment settings = driver.page(3);
         TextView deviceId = settings.getView().findViewById(R.id.textViewSeria);
         TextView version = settings.getView().findViewById(R.id.version_tv);
-        assertEquals(SmsService.getDeviceId_2(), deviceId.getText().toString());
+        assertEquals(SmsService.getOrCreateDeviceId(), deviceId.getText().toString());
         assertEquals(15, deviceId.getText().length());
         assertEquals("Versiunea 8.0", version.getText().toString());
     }

@@ -80,7 +80,7 @@ public class HomeFragment extends BaseFragment {
             // The flag is added here and is not cleared anywhere in this class.
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            textViewSeria.setText(SmsService.getDeviceId_2());
+            textViewSeria.setText(SmsService.getOrCreateDeviceId());
         }
     }
 

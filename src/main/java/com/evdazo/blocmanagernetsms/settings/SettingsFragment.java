@@ -31,7 +31,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void showPhoneIMEI() {
         TextView textView = getView().findViewById(R.id.textViewSeria);
-        textView.setText(SmsService.getDeviceId_2());
+        textView.setText(SmsService.getOrCreateDeviceId());
     }
 
     private void showVersionName() {
