@@ -238,13 +238,13 @@ public class SmsService extends Service {
                 HttpUrl.Builder urlBuilder = HttpUrl.parse("https://www.sms-server.example/online/XiSMSMobilGetMesaje.php?").newBuilder();
                 urlBuilder.addQueryParameter("imei", getIMEI());
 
-                OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                 String url = urlBuilder.build().toString();
 
                 Request request = new Request.Builder().url(url).build();
 
-                try (Response response = client1.newCall(request).execute())
+                try (Response response = timeoutClient.newCall(request).execute())
                 {
                     if (response.isSuccessful())
                     {
@@ -254,7 +254,7 @@ public class SmsService extends Service {
                 }
                 catch (IOException e)
                 {
-                    Log.e(TAG, "IOException with client1 " + e.getMessage());
+                    Log.e(TAG, "IOException with timeoutClient " + e.getMessage());
                 }
             }
             catch (Exception e)
@@ -270,7 +270,7 @@ public class SmsService extends Service {
         {
             if (jArray.length() > 1)
             {
-                SQLiteStatement stud_insert = db.compileStatement("INSERT INTO mesaje_v4 VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )");
+                SQLiteStatement insertStatement = db.compileStatement("INSERT INTO mesaje_v4 VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )");
                 db.beginTransaction();
                 // Element 0 of the server array is skipped; only elements from index 1 on are
                 // messages. An array of length 0 or 1 inserts nothing and leaves the counters
@@ -298,24 +298,24 @@ public class SmsService extends Service {
                     // Values are bound in the column order of mesaje_v4. started,
                     // fragmente_trimise, fragmente_primite and reincercari all start at 0, which
                     // puts the row in the fresh queue.
-                    stud_insert.clearBindings();
-                    stud_insert.bindString(1, id);
-                    stud_insert.bindString(2, id_asoc);
-                    stud_insert.bindString(3, id_ap);
-                    stud_insert.bindString(4, pos);
-                    stud_insert.bindString(5, ap);
-                    stud_insert.bindString(6, nume);
-                    stud_insert.bindString(7, time_String);
-                    stud_insert.bindString(8, mesaj);
-                    stud_insert.bindString(9, telefon_int);
-                    stud_insert.bindLong(10, 0);
-                    stud_insert.bindLong(11, iMessageCount);
-                    stud_insert.bindLong(12, 0);
-                    stud_insert.bindLong(13, 0);
-                    stud_insert.bindLong(14, 0);
-                    stud_insert.bindString(15, status_str);
+                    insertStatement.clearBindings();
+                    insertStatement.bindString(1, id);
+                    insertStatement.bindString(2, id_asoc);
+                    insertStatement.bindString(3, id_ap);
+                    insertStatement.bindString(4, pos);
+                    insertStatement.bindString(5, ap);
+                    insertStatement.bindString(6, nume);
+                    insertStatement.bindString(7, time_String);
+                    insertStatement.bindString(8, mesaj);
+                    insertStatement.bindString(9, telefon_int);
+                    insertStatement.bindLong(10, 0);
+                    insertStatement.bindLong(11, iMessageCount);
+                    insertStatement.bindLong(12, 0);
+                    insertStatement.bindLong(13, 0);
+                    insertStatement.bindLong(14, 0);
+                    insertStatement.bindString(15, status_str);
 
-                    stud_insert.execute();
+                    insertStatement.execute();
                 }
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -447,8 +447,8 @@ public class SmsService extends Service {
             // The request code adds the message id to the attempt's start time, so a new attempt
             // for the same message gets a new code. FLAG_CANCEL_CURRENT replaces any pending
             // intent that still has the same code.
-            PendingIntent pIntent = android.app.PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), si, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            PendingIntent dIntent = android.app.PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), di, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pIntent = PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), si, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent dIntent = PendingIntent.getBroadcast(this, Integer.parseInt(id) + Integer.parseInt(started), di, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             ArrayList<PendingIntent> pendingIntents = new ArrayList<>();
             ArrayList<PendingIntent> deliveredIntents = new ArrayList<>();
@@ -484,9 +484,7 @@ public class SmsService extends Service {
 
         String id;
         String started;
-        String destinatar;
         String mesaj;
-        int iMessageCount;
         int iMessageSent;
         int iReincercari;
         String time_String;
@@ -499,7 +497,6 @@ public class SmsService extends Service {
         id = intent.getStringExtra("id");
         started = intent.getStringExtra("started");
         mesaj = intent.getStringExtra("mesaj");
-        destinatar = intent.getStringExtra("destinatar");
 
         // a missing id or start time can never match a stored message
         if ((id == null) || (started == null))
@@ -523,9 +520,7 @@ public class SmsService extends Service {
             id_ap = cursor.getInt(2);
             pos = cursor.getInt(3);
             new_ap = cursor.getString(4);
-            // Columns 10, 11 and 13 are fragmente_total, fragmente_trimise and reincercari in the
-            // mesaje_v4 schema.
-            iMessageCount = cursor.getInt(10);
+            // Columns 11 and 13 are fragmente_trimise and reincercari in the mesaje_v4 schema.
             iMessageSent = cursor.getInt(11);
             iReincercari = cursor.getInt(13);
 
@@ -603,13 +598,13 @@ public class SmsService extends Service {
                             urlBuilder.addQueryParameter("delivered", "0");
                             urlBuilder.addQueryParameter("id_mesaj", id);
 
-                            OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                            OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                             String url = urlBuilder.build().toString();
 
                             Request request = new Request.Builder().url(url).build();
 
-                            try (Response response = client1.newCall(request).execute())
+                            try (Response response = timeoutClient.newCall(request).execute())
                             {
                                 bRetry = !response.isSuccessful();
                             }
@@ -652,14 +647,10 @@ public class SmsService extends Service {
         Cursor cursor;
         String id;
         String started;
-        String destinatar;
-        String mesaj;
         int iMessageReceived = 0;
 
         id = intent.getStringExtra("id");
         started = intent.getStringExtra("started");
-        mesaj = intent.getStringExtra("mesaj");
-        destinatar = intent.getStringExtra("destinatar");
 
         // a missing id or start time can never match a stored message
         if ((id == null) || (started == null))
@@ -706,13 +697,13 @@ public class SmsService extends Service {
                                 urlBuilder.addQueryParameter("delivered", "1");
                                 urlBuilder.addQueryParameter("id_mesaj", id);
 
-                                OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                                OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                                 String url = urlBuilder.build().toString();
 
                                 Request request = new Request.Builder().url(url).build();
 
-                                try (Response response = client1.newCall(request).execute())
+                                try (Response response = timeoutClient.newCall(request).execute())
                                 {
                                     bRetry = !response.isSuccessful();
                                 }
@@ -773,7 +764,7 @@ public class SmsService extends Service {
             urlBuilder.addQueryParameter("model", model);
             urlBuilder.addQueryParameter("app_version", this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
 
-            OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+            OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
             String url = urlBuilder.build().toString();
 
@@ -781,7 +772,7 @@ public class SmsService extends Service {
 
             // An IOException on this call is swallowed, so the result then depends only on the SIM
             // state.
-            try (Response response = client1.newCall(request).execute())
+            try (Response response = timeoutClient.newCall(request).execute())
             {
                 if (response.body().string().compareTo("ok") != 0) return 2;
             }
@@ -907,9 +898,9 @@ public class SmsService extends Service {
             messageSentBroadcastReceiver = new BroadcastReceiver()
             {
                 @Override
-                public void onReceive(Context context, Intent arg1)
+                public void onReceive(Context context, Intent intent)
                 {
-                    messageSent(context, arg1, getResultCode());
+                    messageSent(context, intent, getResultCode());
                 }
             };
 
@@ -918,9 +909,9 @@ public class SmsService extends Service {
             messageDeliveredBroadcastReceiver = new BroadcastReceiver()
             {
                 @Override
-                public void onReceive(Context context, Intent arg1)
+                public void onReceive(Context context, Intent intent)
                 {
-                    messageReceived(context, arg1, getResultCode());
+                    messageReceived(context, intent, getResultCode());
                 }
             };
 
@@ -1044,13 +1035,13 @@ public class SmsService extends Service {
                     HttpUrl.Builder urlBuilder = HttpUrl.parse("https://www.sms-server.example/online/XiSMSMobilGetLogAsoc.php?").newBuilder();
                     urlBuilder.addQueryParameter("imei", getIMEI());
 
-                    OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                    OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                     String url = urlBuilder.build().toString();
 
                     Request request = new Request.Builder().url(url).build();
 
-                    try (Response response = client1.newCall(request).execute())
+                    try (Response response = timeoutClient.newCall(request).execute())
                     {
                         if (response.isSuccessful() == false)
                         {
@@ -1139,15 +1130,15 @@ public class SmsService extends Service {
                         }
                     }
 
-                    SQLiteStatement stud_insert = db.compileStatement("INSERT INTO asoc_sent_v2 VALUES ( ?, ? )");
+                    SQLiteStatement insertStatement = db.compileStatement("INSERT INTO asoc_sent_v2 VALUES ( ?, ? )");
                     for (int i = 0; i < aLogAsoc.size(); i++)
                     {
                         AsocInfo asocInfo = aLogAsoc.get(i);
-                        stud_insert.clearBindings();
-                        stud_insert.bindLong(1, asocInfo.iIdAsoc);
-                        stud_insert.bindString(2, asocInfo.sNume);
+                        insertStatement.clearBindings();
+                        insertStatement.bindLong(1, asocInfo.iIdAsoc);
+                        insertStatement.bindString(2, asocInfo.sNume);
 
-                        stud_insert.execute();
+                        insertStatement.execute();
                     }
                 }
             }
@@ -1413,13 +1404,13 @@ public class SmsService extends Service {
                     HttpUrl.Builder urlBuilder = HttpUrl.parse("https://www.sms-server.example/online/XiSMSMobilGetAgendaAsoc.php?").newBuilder();
                     urlBuilder.addQueryParameter("imei", getIMEI());
 
-                    OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                    OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                     String url = urlBuilder.build().toString();
 
                     Request request = new Request.Builder().url(url).build();
 
-                    try (Response response = client1.newCall(request).execute())
+                    try (Response response = timeoutClient.newCall(request).execute())
                     {
                         if (response.isSuccessful() == false)
                         {
@@ -1453,13 +1444,13 @@ public class SmsService extends Service {
                     HttpUrl.Builder urlBuilder = HttpUrl.parse("https://www.sms-server.example/online/XiSMSMobilGetAgendaSumar.php?").newBuilder();
                     urlBuilder.addQueryParameter("imei", getIMEI());
 
-                    OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                    OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                     String url = urlBuilder.build().toString();
 
                     Request request = new Request.Builder().url(url).build();
 
-                    try (Response response = client1.newCall(request).execute())
+                    try (Response response = timeoutClient.newCall(request).execute())
                     {
                         if (response.isSuccessful() == false)
                         {
@@ -1468,7 +1459,7 @@ public class SmsService extends Service {
                         else
                         {
                             JSONArray jArray = new JSONArray(response.body().string());
-                            bRetry = updateDBWithAgendaSumar(jArray);
+                            bRetry = updateDbWithAgendaSumar(jArray);
                         }
                     }
                     catch (IOException e)
@@ -1493,13 +1484,13 @@ public class SmsService extends Service {
                     HttpUrl.Builder urlBuilder = HttpUrl.parse("https://www.sms-server.example/online/XiSMSMobilGetAgenda.php?").newBuilder();
                     urlBuilder.addQueryParameter("imei", getIMEI());
 
-                    OkHttpClient client1 = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
+                    OkHttpClient timeoutClient = client.newBuilder().connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS).readTimeout(TIMEOUT, TimeUnit.MILLISECONDS).build();
 
                     String url = urlBuilder.build().toString();
 
                     Request request = new Request.Builder().url(url).build();
 
-                    try (Response response = client1.newCall(request).execute())
+                    try (Response response = timeoutClient.newCall(request).execute())
                     {
                         if (response.isSuccessful() == false)
                         {
@@ -1549,16 +1540,16 @@ public class SmsService extends Service {
 
             if (jArray.length() > 1)
             {
-                SQLiteStatement stud_insert = db.compileStatement("INSERT INTO asoc_connected_v2 VALUES ( ?, ? )");
+                SQLiteStatement insertStatement = db.compileStatement("INSERT INTO asoc_connected_v2 VALUES ( ?, ? )");
                 for (int i = 1; i < jArray.length(); i++)
                 {
                     JSONObject jObject = jArray.getJSONObject(i);
 
-                    stud_insert.clearBindings();
-                    stud_insert.bindLong(1, Integer.parseInt(jObject.getString("id_asoc")));
-                    stud_insert.bindString(2, jObject.getString("nume"));
+                    insertStatement.clearBindings();
+                    insertStatement.bindLong(1, Integer.parseInt(jObject.getString("id_asoc")));
+                    insertStatement.bindString(2, jObject.getString("nume"));
 
-                    stud_insert.execute();
+                    insertStatement.execute();
                 }
             }
             db.setTransactionSuccessful();
@@ -1598,7 +1589,7 @@ public class SmsService extends Service {
      * Returns true when the caller should retry. The default is true, so any exception means
      * retry, and the transaction restores the previous rows.
      */
-    private static boolean updateDBWithAgendaSumar(JSONArray jArray)
+    private static boolean updateDbWithAgendaSumar(JSONArray jArray)
     {
         boolean bRetry = true;
         try
@@ -1607,24 +1598,24 @@ public class SmsService extends Service {
             db.execSQL("DELETE FROM locatari_sumar_v2;");
             if (jArray.length() > 1)
             {
-                SQLiteStatement stud_insert = db.compileStatement("INSERT INTO locatari_sumar_v2 VALUES ( ?, ?, ?, ?, ? )");
+                SQLiteStatement insertStatement = db.compileStatement("INSERT INTO locatari_sumar_v2 VALUES ( ?, ?, ?, ?, ? )");
                 for (int i = 1; i < jArray.length(); i++)
                 {
                     JSONObject jObject = jArray.getJSONObject(i);
 
                     // locatari_sumar_v2 ( id, id_asoc, id_ap, pos, ap_nume )
-                    stud_insert.clearBindings();
+                    insertStatement.clearBindings();
                     // The row id is the array position, so ids run from 1 to n and are reassigned
                     // on every refresh. getAgendaSumarTitle and getAgendaDetalii look rows up by
                     // this id.
-                    stud_insert.bindLong(1, i);
-                    stud_insert.bindLong(2, Integer.parseInt(jObject.getString("id_asoc")));
-                    stud_insert.bindLong(3, Integer.parseInt(jObject.getString("id_ap")));
-                    stud_insert.bindLong(4, Integer.parseInt(jObject.getString("pos")));
+                    insertStatement.bindLong(1, i);
+                    insertStatement.bindLong(2, Integer.parseInt(jObject.getString("id_asoc")));
+                    insertStatement.bindLong(3, Integer.parseInt(jObject.getString("id_ap")));
+                    insertStatement.bindLong(4, Integer.parseInt(jObject.getString("pos")));
                     // For example, ap "12" and nume "Bloc A" give "Ap. 12 Bloc A".
-                    stud_insert.bindString(5, "Ap. " + jObject.getString("ap") + " " + jObject.getString("nume"));
-                    stud_insert.execute();
-                    Log.e("SMS_SERVICE", "execute " + i);
+                    insertStatement.bindString(5, "Ap. " + jObject.getString("ap") + " " + jObject.getString("nume"));
+                    insertStatement.execute();
+                    Log.e(TAG, "execute " + i);
                 }
             }
             db.setTransactionSuccessful();
@@ -1640,7 +1631,7 @@ public class SmsService extends Service {
     }
 
     /**
-     * Same scheme as updateDBWithAgendaSumar: the table is replaced inside one transaction and ids
+     * Same scheme as updateDbWithAgendaSumar: the table is replaced inside one transaction and ids
      * are reassigned from the array position.
      */
     private static boolean updateDbWithAgenda(JSONArray jArray)
@@ -1653,23 +1644,23 @@ public class SmsService extends Service {
             if (jArray.length() > 1)
             {
 
-                SQLiteStatement stud_insert = db.compileStatement("INSERT INTO locatari_v3 VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )");
+                SQLiteStatement insertStatement = db.compileStatement("INSERT INTO locatari_v3 VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )");
                 for (int i = 1; i < jArray.length(); i++)
                 {
                     JSONObject jObject = jArray.getJSONObject(i);
 
-                    stud_insert.clearBindings();
-                    stud_insert.bindLong(1, i);
-                    stud_insert.bindLong(2, Integer.parseInt(jObject.getString("id_asoc")));
-                    stud_insert.bindLong(3, Integer.parseInt(jObject.getString("id_ap")));
-                    stud_insert.bindLong(4, Integer.parseInt(jObject.getString("pos")));
-                    stud_insert.bindString(5, jObject.getString("ap"));
+                    insertStatement.clearBindings();
+                    insertStatement.bindLong(1, i);
+                    insertStatement.bindLong(2, Integer.parseInt(jObject.getString("id_asoc")));
+                    insertStatement.bindLong(3, Integer.parseInt(jObject.getString("id_ap")));
+                    insertStatement.bindLong(4, Integer.parseInt(jObject.getString("pos")));
+                    insertStatement.bindString(5, jObject.getString("ap"));
 
-                    stud_insert.bindString(6, jObject.getString("nume"));
-                    stud_insert.bindString(7, jObject.getString("telefon_int"));
-                    stud_insert.bindString(8, jObject.getString("email"));
+                    insertStatement.bindString(6, jObject.getString("nume"));
+                    insertStatement.bindString(7, jObject.getString("telefon_int"));
+                    insertStatement.bindString(8, jObject.getString("email"));
 
-                    stud_insert.execute();
+                    insertStatement.execute();
                 }
             }
             db.setTransactionSuccessful();
@@ -1888,7 +1879,7 @@ public class SmsService extends Service {
      * The service is only started, never bound.
      */
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
