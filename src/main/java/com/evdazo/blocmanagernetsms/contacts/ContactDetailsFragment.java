@@ -96,7 +96,6 @@ public class ContactDetailsFragment extends BaseFragment {
         if (!SmsService.isStarted()) return;
 
         Cursor cursor = SmsService.getAgendaDetalii(contactId);
-        cursor.getCount();
 
         // moveToFirst returns false on an empty cursor. Each row yields one Contact built from the
         // "nume" and "telefon" columns.

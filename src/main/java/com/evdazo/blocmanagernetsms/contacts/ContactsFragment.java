@@ -32,7 +32,7 @@ public class ContactsFragment extends BaseFragment {
     NavigationController navController;
     private List<ContactSummary> contactList;
     private List<ContactSummary> latestContactList;
-    RecyclerView.Adapter contactsAdapter;
+    ContactsAdapter contactsAdapter;
     private Timer timer;
     private Timer menuTimer;
 
@@ -120,11 +120,11 @@ public class ContactsFragment extends BaseFragment {
     }
 
     public void updateContactList() {
-        ((ContactsAdapter) contactsAdapter).setContactsList(contactList);
+        contactsAdapter.setContactsList(contactList);
     }
 
     private void updateLatestContactList() {
-        ((ContactsAdapter) contactsAdapter).setContactsList(latestContactList);
+        contactsAdapter.setContactsList(latestContactList);
     }
 
     private void initContactsRecycler() {
@@ -135,7 +135,7 @@ public class ContactsFragment extends BaseFragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(contactsAdapter);
 
-        ((ContactsAdapter) contactsAdapter).setContactsClickListener((contactId, name) -> navController.navigateToContactDetails(contactId, name));
+        contactsAdapter.setContactsClickListener((contactId, name) -> navController.navigateToContactDetails(contactId, name));
     }
 
     /**

@@ -112,11 +112,9 @@ public class HistoryDetailsFragment extends BaseFragment{
 
     private void initHistoryDetailsList(){
         historyDetailsList = new ArrayList<>();
-        Cursor cursorDetails;
-        cursorDetails = SmsService.getLogDetalii(historyId);
+        Cursor cursorDetails = SmsService.getLogDetalii(historyId);
         // A null cursor leaves the list empty, so the screen shows no rows.
         if (cursorDetails == null) return;
-        int rows = cursorDetails.getCount();
         // An empty cursor returns with an empty list.
         if (!cursorDetails.moveToFirst()){
             if (cursorDetails.getCount() == 0) {
@@ -140,10 +138,10 @@ public class HistoryDetailsFragment extends BaseFragment{
     private void initHistoryDetailsRecycler(){
         RecyclerView recyclerView = getView().findViewById(R.id.listViewLog);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        RecyclerView.Adapter adapter = new HistoryDetailsAdapter(historyDetailsList, R.layout.item_history_details);
+        HistoryDetailsAdapter adapter = new HistoryDetailsAdapter(historyDetailsList, R.layout.item_history_details);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
-        ((HistoryDetailsAdapter) adapter).setHistoryItemClickListener((phone) -> {
+        adapter.setHistoryItemClickListener((phone) -> {
             preparePhoneNumber(phone);
             makeCall();
         });

@@ -27,7 +27,7 @@ public class HistoryFragment extends BaseFragment{
 
     private List<HistoryPayment> historyPayments;
 
-    RecyclerView.Adapter historyPaymentsAdapter;
+    HistoryAdapter historyPaymentsAdapter;
 
     private static final int THREE_SECONDS = 3000;
 
@@ -46,8 +46,8 @@ public class HistoryFragment extends BaseFragment{
 
     @Override
     protected void setupViews(View view) {
-        // The adapter must exist before updateUI, which casts it and hands it the list. The
-        // adapter accepts the still-null list.
+        // The adapter must exist before updateUI, which hands it the list. The adapter accepts
+        // the still-null list.
         initHistoryPayment();
         attachNavigationController();
         updateUI();
@@ -125,7 +125,7 @@ public class HistoryFragment extends BaseFragment{
                 }
             }
             cur.close();
-            ((HistoryAdapter) historyPaymentsAdapter).setHistoryPayments(historyPayments);
+            historyPaymentsAdapter.setHistoryPayments(historyPayments);
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -137,9 +137,9 @@ public class HistoryFragment extends BaseFragment{
         historyPaymentsAdapter = new HistoryAdapter(historyPayments, R.layout.item_history);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(historyPaymentsAdapter);
-        ((HistoryAdapter) historyPaymentsAdapter).setHistoryClickListener(((id, apartment) -> {
+        historyPaymentsAdapter.setHistoryClickListener((id, apartment) -> {
             navController.navigateToHistoryDetails(id, apartment);
-        }));
+        });
     }
 
     private void attachNavigationController(){
