@@ -227,7 +227,7 @@ public class MainFragment extends BaseFragment {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + viewPager.getCurrentItem());
         if (fragment != null) {
             switch (position) {
-                case HOME_SCREEN:
+                case HOME_TAB:
                     HomeFragment homeFragment = (HomeFragment) fragment;
                     homeFragment.updateActionBar();
                     break;
@@ -369,9 +369,8 @@ public class MainFragment extends BaseFragment {
         SmsService.setIdAsocAgenda(SmsService.getAgendaAsoc(position - 1).iIdAsoc);
         updateTitle();
         Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + viewPager.getCurrentItem());
-        // Index 2 is the contacts page, which must reload its list for the newly chosen
-        // association.
-        if (fragment != null && viewPager.getCurrentItem() == 2) {
+        // The contacts page must reload its list for the newly chosen association.
+        if (fragment != null && viewPager.getCurrentItem() == CONTACTS_TAB) {
             ContactsFragment contactsFragment = (ContactsFragment) fragment;
             contactsFragment.initContactsList();
             contactsFragment.updateContactList();
@@ -403,9 +402,9 @@ public class MainFragment extends BaseFragment {
         String named = "";
         int idAsoc = SmsService.getIdAsocAgenda();
         for (int i = 0; i < SmsService.getAgendaAsocCount(); i++) {
-            AsocInfo objAsockInfo = SmsService.getAgendaAsoc(i);
-            if (objAsockInfo.iIdAsoc == idAsoc) {
-                named = objAsockInfo.sNume;
+            AsocInfo asocInfo = SmsService.getAgendaAsoc(i);
+            if (asocInfo.iIdAsoc == idAsoc) {
+                named = asocInfo.sNume;
                 break;
             }
         }
