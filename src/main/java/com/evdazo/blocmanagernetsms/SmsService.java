@@ -841,7 +841,7 @@ public class SmsService extends Service {
     public void onCreate()
     {
         // From API 26 on, the service runs in the foreground with a silent channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String CHANNEL_ID = "com.evdazo.net.sms";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "BlocManagerNET SMS", NotificationManager.IMPORTANCE_NONE);

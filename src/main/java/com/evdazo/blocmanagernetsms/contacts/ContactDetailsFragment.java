@@ -64,7 +64,7 @@ public class ContactDetailsFragment extends BaseFragment {
 
     private void startSmsService() {
         // From API 26 on, services started from the app must be started as foreground services.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().startForegroundService(new Intent(getActivity(), SmsService.class));
         } else {
             getActivity().startService(new Intent(getActivity(), SmsService.class));

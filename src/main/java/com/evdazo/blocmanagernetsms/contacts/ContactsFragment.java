@@ -71,7 +71,7 @@ public class ContactsFragment extends BaseFragment {
     }
 
     private void startSmsService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().startForegroundService(new Intent(getActivity(), SmsService.class));
         } else {
             getActivity().startService(new Intent(getActivity(), SmsService.class));
